@@ -5,7 +5,6 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
@@ -101,7 +100,7 @@ public class PdfVerifyUtils {
 
             //证书验证
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
-            X509Certificate rootCa = (X509Certificate) cf.generateCertificate(new FileInputStream("/Users/devuser/work/code/app/app-z1/z1-pdf-verify/src/main/resources/cert/szca.cer"));
+            X509Certificate rootCa = (X509Certificate) cf.generateCertificate(PdfVerifyUtils.class.getResourceAsStream("/cert/szca.cer"));
             for (Certificate certificate : sign.getCertificates()) {
                 doVerifyAndReturnRevocationIfno((X509Certificate) certificate, rootCa);
             }
