@@ -5,6 +5,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
@@ -30,6 +31,8 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -130,8 +133,9 @@ public class PdfVerifyUtils {
      * 1.验证证书是否在有效期内(过期仅输出提示)
      * 2.验证证书是否由根证书签发
      * 3.验证密钥用法(数字签名/不可否认)
+     * 4.返回证书吊销信息(无CRL或证书未被吊销时返回null)
      */
-    public static void doVerifyAndReturnRevocationIfno(X509Certificate certificate, X509Certificate rootCa) throws Exception {
+    public static RevocationInfo doVerifyAndReturnRevocationIfno(X509Certificate certificate, X509Certificate rootCa) throws Exception {
         // 1.验证是否在有效期内
         try {
             certificate.checkValidity();
@@ -145,6 +149,8 @@ public class PdfVerifyUtils {
 
         // 3.验证密钥用法
         verifyKeyUsage(certificate);
+
+        return getRevocationInfo(certificate);
     }
 
     /**
@@ -329,13 +335,15 @@ public class PdfVerifyUtils {
      */
     private static byte[] httpGet(String url) throws Exception {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init((KeyStore) null);
 
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
-                .sslSocketFactory(createSSLSocketFactory())
+                .sslSocketFactory(createSSLSocketFactory(), (X509TrustManager) trustManagerFactory.getTrustManagers()[0])
                 .build();
 
         HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
