@@ -20,12 +20,13 @@ import z1.pdf.verify.exception.PdfVerifyTerminateException;
 
 class PdfVerifyUtilsTest {
 
-    private static final long DAY = 24L * 3600 * 1000;
-
-    private static byte[] signed(int keyUsage, long notBeforeDaysAgo, long signDaysAgo, boolean byRoot) throws Exception {
+    /**
+     * 签署一页PDF, 签章证书自一天前起有效
+     */
+    private static byte[] signed(int keyUsage, int signDaysAgo, boolean byRoot) throws Exception {
         Calendar signDate = Calendar.getInstance();
-        signDate.add(Calendar.DATE, (int) -signDaysAgo);
-        Date notBefore = new Date(System.currentTimeMillis() - notBeforeDaysAgo * DAY);
+        signDate.add(Calendar.DATE, -signDaysAgo);
+        Date notBefore = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
         return TestCerts.signedPdf(TestCerts.issue(byRoot ? TestCerts.ROOT_KEY : TestCerts.KEYS.getPrivate(), notBefore, keyUsage, null), signDate);
     }
 
@@ -35,7 +36,7 @@ class PdfVerifyUtilsTest {
 
     @Test
     void pdfSignedUnderShippedRootPasses() throws Exception {
-        byte[] pdf = signed(TestCerts.SIGN_USAGE, 1, 0, true);
+        byte[] pdf = signed(TestCerts.SIGN_USAGE, 0, true);
         assertDoesNotThrow(() -> new PdfVerifyUtils().verify(pdf));
     }
 
@@ -45,7 +46,7 @@ class PdfVerifyUtilsTest {
         assertMessage("参数不能为空", () -> utils.verify(null));
         assertMessage("未找到PDF中的签章信息", () -> utils.verify(TestCerts.plainPdf()));
 
-        byte[] pdf = signed(TestCerts.SIGN_USAGE, 1, 0, true);
+        byte[] pdf = signed(TestCerts.SIGN_USAGE, 0, true);
         ByteArrayOutputStream updated = new ByteArrayOutputStream();
         new PdfStamper(new PdfReader(pdf), updated, '\0', true).close();
         assertMessage("签名未覆盖文档所有内容,可能被篡改", () -> utils.verify(updated.toByteArray()));
@@ -53,9 +54,9 @@ class PdfVerifyUtilsTest {
         pdf[10] ^= 1;
         assertMessage("签名验证无效", () -> utils.verify(pdf));
 
-        assertMessage("签章时间早于签章证书有效起始时间", () -> utils.verify(signed(TestCerts.SIGN_USAGE, 1, 2, true)));
-        assertMessage("密钥用法验证无效:non_repudiation", () -> utils.verify(signed(KeyUsage.digitalSignature, 1, 0, true)));
-        byte[] foreign = signed(TestCerts.SIGN_USAGE, 1, 0, false);
+        assertMessage("签章时间早于签章证书有效起始时间", () -> utils.verify(signed(TestCerts.SIGN_USAGE, 2, true)));
+        assertMessage("密钥用法验证无效:non_repudiation", () -> utils.verify(signed(KeyUsage.digitalSignature, 0, true)));
+        byte[] foreign = signed(TestCerts.SIGN_USAGE, 0, false);
         assertThrows(SignatureException.class, () -> utils.verify(foreign));
     }
 }
