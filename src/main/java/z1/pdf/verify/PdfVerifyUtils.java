@@ -5,6 +5,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -78,7 +79,8 @@ public class PdfVerifyUtils {
 
         for (String name : signNames) {
             PdfPKCS7 sign = acroFields.verifySignature(name);
-            boolean isWholeDocument = acroFields.signatureCoversWholeDocument(name);
+            //每个签名覆盖其所在的修订版本, 整个文档须由最后一次签名覆盖
+            boolean isWholeDocument = signNames.stream().anyMatch(acroFields::signatureCoversWholeDocument);
             if (!isWholeDocument) {
                 //签名未覆盖文档所有内容,可能被篡改
                 throw new PdfVerifyTerminateException("签名未覆盖文档所有内容,可能被篡改");
@@ -103,9 +105,17 @@ public class PdfVerifyUtils {
 
             //证书验证
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
-            X509Certificate rootCa = (X509Certificate) cf.generateCertificate(PdfVerifyUtils.class.getResourceAsStream("/cert/szca.cer"));
-            for (Certificate certificate : sign.getCertificates()) {
-                doVerifyAndReturnRevocationIfno((X509Certificate) certificate, rootCa);
+            X509Certificate rootCa;
+            try (InputStream in = PdfVerifyUtils.class.getResourceAsStream("/cert/szca.cer")) {
+                rootCa = (X509Certificate) cf.generateCertificate(in);
+            }
+            //证书链逐级由上一级证书验证, 最上一级由根证书验证
+            Certificate[] chain = sign.getSignCertificateChain();
+            for (int i = 0; i < chain.length; i++) {
+                X509Certificate issuer = i + 1 < chain.length ? (X509Certificate) chain[i + 1] : rootCa;
+                if (doVerifyAndReturnRevocationIfno((X509Certificate) chain[i], issuer) != null) {
+                    throw new PdfVerifyTerminateException("证书已被吊销");
+                }
             }
             try {
                 sign.getSigningCertificate().checkValidity();
@@ -201,7 +211,7 @@ public class PdfVerifyUtils {
 
         for (int i = 0; i < seq.size(); ++i) {
             Object objectAt = seq.getObjectAt(i);
-            // 逐层展开分发点结构，直到取得地址的字节内容
+            // 逐层展开分发点结构，直到取得地址的字节内容; 无法展开(如目录名)时跳过该分发点
             while (true) {
                 if (objectAt instanceof DEROctetString) {
                     break;
@@ -212,6 +222,10 @@ public class PdfVerifyUtils {
                     objectAt = ((ASN1TaggedObject) objectAt).getObject();
                     continue;
                 }
+                break;
+            }
+            if (!(objectAt instanceof DEROctetString)) {
+                continue;
             }
 
             String crlUrl = new String(((DEROctetString) objectAt).getOctets());
@@ -263,10 +277,11 @@ public class PdfVerifyUtils {
         }
         ByteArrayInputStream in = null;
         X509CRL crl = null;
+        LdapContext ctx = null;
         try {
             //协议前缀改为大写
             crlUrl = crlUrl.replace("ldap://", "LDAP://");
-            LdapContext ctx = ldapConnect(crlUrl);
+            ctx = ldapConnect(crlUrl);
             byte[] fileContent = null;
             if (ctx == null) {
                 return null;
@@ -286,6 +301,7 @@ public class PdfVerifyUtils {
                     fileContent = (byte[]) attr.get();
                 }
             }
+            answer.close();
             in = new ByteArrayInputStream(fileContent);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             crl = (X509CRL) cf.generateCRL(in);
@@ -295,6 +311,9 @@ public class PdfVerifyUtils {
         } finally {
             if (in != null) {
                 in.close();
+            }
+            if (ctx != null) {
+                ctx.close();
             }
         }
         return crl;
@@ -382,6 +401,10 @@ public class PdfVerifyUtils {
 
     private static void verifyKeyUsage(X509Certificate certificate) throws PdfVerifyTerminateException {
         boolean[] keyUsages = certificate.getKeyUsage();
+        //无密钥用法扩展时不限用法; CA证书用于签发证书, 不验证签名用法
+        if (keyUsages == null || certificate.getBasicConstraints() != -1) {
+            return;
+        }
         if (!keyUsages[0]) {
             throw new PdfVerifyTerminateException("密钥用法验证无效:digital_signature");
         }

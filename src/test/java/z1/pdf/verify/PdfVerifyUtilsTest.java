@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SignatureException;
+import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -20,14 +21,16 @@ import z1.pdf.verify.exception.PdfVerifyTerminateException;
 
 class PdfVerifyUtilsTest {
 
+    private static final Date NOT_BEFORE = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+
     /**
      * 签署一页PDF, 签章证书自一天前起有效
      */
     private static byte[] signed(int keyUsage, int signDaysAgo, boolean byRoot) throws Exception {
         Calendar signDate = Calendar.getInstance();
         signDate.add(Calendar.DATE, -signDaysAgo);
-        Date notBefore = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
-        return TestCerts.signedPdf(TestCerts.issue(byRoot ? TestCerts.ROOT_KEY : TestCerts.KEYS.getPrivate(), notBefore, keyUsage, null), signDate);
+        return TestCerts.signedPdf(TestCerts.plainPdf(), signDate,
+                TestCerts.issue(TestCerts.ROOT, byRoot ? TestCerts.ROOT_KEY : TestCerts.KEYS.getPrivate(), NOT_BEFORE, keyUsage, null));
     }
 
     private static void assertMessage(String message, Executable executable) {
@@ -37,6 +40,14 @@ class PdfVerifyUtilsTest {
     @Test
     void pdfSignedUnderShippedRootPasses() throws Exception {
         byte[] pdf = signed(TestCerts.SIGN_USAGE, 0, true);
+        assertDoesNotThrow(() -> new PdfVerifyUtils().verify(pdf));
+    }
+
+    @Test
+    void chainUnderIntermediateCaSignedTwicePasses() throws Exception {
+        X509Certificate subCa = TestCerts.issue(TestCerts.ROOT, TestCerts.ROOT_KEY, NOT_BEFORE, KeyUsage.keyCertSign, null);
+        X509Certificate signer = TestCerts.issue(subCa, TestCerts.KEYS.getPrivate(), NOT_BEFORE, TestCerts.SIGN_USAGE, null);
+        byte[] pdf = TestCerts.signedPdf(signed(TestCerts.SIGN_USAGE, 0, true), Calendar.getInstance(), signer, subCa, TestCerts.ROOT);
         assertDoesNotThrow(() -> new PdfVerifyUtils().verify(pdf));
     }
 

@@ -3,10 +3,13 @@ package z1.pdf.verify;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +29,7 @@ class RevocationTest {
     private static final Date REVOKED_AT = new Date(1_780_000_000_000L);
 
     private static X509Certificate issue(String crlUrl) throws Exception {
-        return TestCerts.issue(TestCerts.ROOT_KEY, new Date(), TestCerts.SIGN_USAGE, crlUrl);
+        return TestCerts.issue(TestCerts.ROOT, TestCerts.ROOT_KEY, new Date(), TestCerts.SIGN_USAGE, crlUrl);
     }
 
     private static void assertRevoked(X509Certificate certificate) throws Exception {
@@ -50,6 +53,8 @@ class RevocationTest {
         try {
             assertRevoked(revoked);
             assertNull(PdfVerifyUtils.doVerifyAndReturnRevocationIfno(issue(url), TestCerts.ROOT));
+            byte[] pdf = TestCerts.signedPdf(TestCerts.plainPdf(), Calendar.getInstance(), revoked);
+            assertEquals("证书已被吊销", assertThrows(PdfVerifyTerminateException.class, () -> new PdfVerifyUtils().verify(pdf)).getMessage());
         } finally {
             server.stop(0);
         }
@@ -73,9 +78,13 @@ class RevocationTest {
     }
 
     @Test
-    void noDistributionPointAndKeyUsage() throws Exception {
+    void noUsableDistributionPointAndKeyUsage() throws Exception {
         assertNull(PdfVerifyUtils.doVerifyAndReturnRevocationIfno(issue(null), TestCerts.ROOT));
-        X509Certificate noDigitalSignature = TestCerts.issue(TestCerts.ROOT_KEY, new Date(), KeyUsage.nonRepudiation, null);
+        X509Certificate directoryName = issue("CN=crl,O=z1");
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> PdfVerifyUtils.doVerifyAndReturnRevocationIfno(directoryName, TestCerts.ROOT)));
+        X509Certificate noKeyUsage = TestCerts.issue(TestCerts.ROOT, TestCerts.ROOT_KEY, new Date(), 0, null);
+        assertNull(PdfVerifyUtils.doVerifyAndReturnRevocationIfno(noKeyUsage, TestCerts.ROOT));
+        X509Certificate noDigitalSignature = TestCerts.issue(TestCerts.ROOT, TestCerts.ROOT_KEY, new Date(), KeyUsage.nonRepudiation, null);
         assertEquals("密钥用法验证无效:digital_signature", assertThrows(PdfVerifyTerminateException.class,
                 () -> PdfVerifyUtils.doVerifyAndReturnRevocationIfno(noDigitalSignature, TestCerts.ROOT)).getMessage());
     }

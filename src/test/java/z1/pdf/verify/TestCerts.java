@@ -6,7 +6,6 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -23,6 +22,7 @@ import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -64,14 +64,19 @@ final class TestCerts {
     }
 
     /**
-     * 以 issuerKey 签发颁发者为根证书的证书, crlUrl 为空时不带CRL分发点
+     * 以 issuerKey 签发颁发者为 issuer 的证书: 密钥用法含 keyCertSign 时为CA证书, 为0时不带密钥用法;
+     * crlUrl 为空时不带CRL分发点, 不含"://"时作为目录名写入
      */
-    static X509Certificate issue(PrivateKey issuerKey, Date notBefore, int keyUsage, String crlUrl) throws Exception {
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ROOT, BigInteger.valueOf(SERIAL.incrementAndGet()),
-                notBefore, new Date(notBefore.getTime() + 365L * 24 * 3600 * 1000), new X500Name("CN=z1 signer"), KEYS.getPublic());
-        builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+    static X509Certificate issue(X509Certificate issuer, PrivateKey issuerKey, Date notBefore, int keyUsage, String crlUrl) throws Exception {
+        boolean ca = (keyUsage & KeyUsage.keyCertSign) != 0;
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(SERIAL.incrementAndGet()),
+                notBefore, new Date(notBefore.getTime() + 365L * 24 * 3600 * 1000), new X500Name(ca ? "CN=z1 sub ca" : "CN=z1 signer"), KEYS.getPublic());
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        if (keyUsage != 0) {
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+        }
         if (crlUrl != null) {
-            GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
+            GeneralNames names = new GeneralNames(new GeneralName(crlUrl.contains("://") ? GeneralName.uniformResourceIdentifier : GeneralName.directoryName, crlUrl));
             builder.addExtension(Extension.cRLDistributionPoints, false,
                     new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(new DistributionPointName(names), null, null)}));
         }
@@ -98,13 +103,13 @@ final class TestCerts {
     }
 
     /**
-     * 以 KEYS 的私钥和证书 cert 签署一页PDF
+     * 以 KEYS 的私钥和证书链 chain 在 pdf 上追加一个签名
      */
-    static byte[] signedPdf(X509Certificate cert, Calendar signDate) throws Exception {
+    static byte[] signedPdf(byte[] pdf, Calendar signDate, X509Certificate... chain) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PdfStamper stamper = PdfStamper.createSignature(new PdfReader(plainPdf()), out, '\0');
+        PdfStamper stamper = PdfStamper.createSignature(new PdfReader(pdf), out, '\0', null, true);
         PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
-        appearance.setCrypto(KEYS.getPrivate(), new Certificate[]{cert}, null, PdfSignatureAppearance.WINCER_SIGNED);
+        appearance.setCrypto(KEYS.getPrivate(), chain, null, PdfSignatureAppearance.WINCER_SIGNED);
         appearance.setSignDate(signDate);
         stamper.close();
         return out.toByteArray();

@@ -28,8 +28,8 @@ public class PdfPKCS7 {
         return pkcs7.getSigningCertificate();
     }
 
-    public Certificate[] getCertificates() {
-        return pkcs7.getCertificates();
+    public Certificate[] getSignCertificateChain() {
+        return pkcs7.getSignCertificateChain();
     }
 
     public boolean verify() throws SignatureException {
