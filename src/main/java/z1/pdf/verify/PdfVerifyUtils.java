@@ -77,14 +77,15 @@ public class PdfVerifyUtils {
             throw new PdfVerifyTerminateException("未找到PDF中的签章信息");
         }
 
+        //每个签名覆盖其所在的修订版本, 整个文档须由最后一次签名覆盖
+        boolean isWholeDocument = signNames.stream().anyMatch(acroFields::signatureCoversWholeDocument);
+        if (!isWholeDocument) {
+            //签名未覆盖文档所有内容,可能被篡改
+            throw new PdfVerifyTerminateException("签名未覆盖文档所有内容,可能被篡改");
+        }
+
         for (String name : signNames) {
             PdfPKCS7 sign = acroFields.verifySignature(name);
-            //每个签名覆盖其所在的修订版本, 整个文档须由最后一次签名覆盖
-            boolean isWholeDocument = signNames.stream().anyMatch(acroFields::signatureCoversWholeDocument);
-            if (!isWholeDocument) {
-                //签名未覆盖文档所有内容,可能被篡改
-                throw new PdfVerifyTerminateException("签名未覆盖文档所有内容,可能被篡改");
-            }
             //验签时间
             System.out.println(sign.getSignDate().getTime().getTime());
             System.out.println(sign.getSigningCertificate().getSubjectDN().toString());
