@@ -36,7 +36,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -354,7 +353,6 @@ public class PdfVerifyUtils {
      * 发送GET请求并返回响应内容
      */
     private static byte[] httpGet(String url) throws Exception {
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init((KeyStore) null);
 
