@@ -292,9 +292,9 @@ public class PdfVerifyUtils {
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setReturningAttributes(attrPersonArray);
-            NamingEnumeration<SearchResult> answer = ctx.search("", filter.toString(), searchControls);
+            NamingEnumeration<SearchResult> answer = ctx.search("", filter, searchControls);
             while (answer.hasMore() && fileContent == null) {
-                SearchResult result = (SearchResult) answer.next();
+                SearchResult result = answer.next();
                 NamingEnumeration<? extends Attribute> attrs = result.getAttributes().getAll();
                 if (attrs.hasMore()) {
                     Attribute attr = attrs.next();
