@@ -170,8 +170,7 @@ public class PdfVerifyUtils {
      */
     static RevocationInfo getRevocationInfo(X509Certificate certificate) throws Exception {
         try {
-            X509CRL crl = null;
-            crl = getCrlObj(certificate);
+            X509CRL crl = getCrlObj(certificate);
             if (crl == null) {
                 System.out.println("未能解析到CRL对象信息");
                 return null;
@@ -372,9 +371,7 @@ public class PdfVerifyUtils {
                 .url(finalUrl)
                 .build();
 
-        Response response = null;
-
-        response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         byte[] result = response.body().bytes();
 
         if (response.isSuccessful()) {
@@ -393,8 +390,7 @@ public class PdfVerifyUtils {
     private static SSLSocketFactory createSSLSocketFactory() throws Exception {
         SSLContext sslContext = SSLContext.getInstance("SSL");
         sslContext.init(null, null, new SecureRandom());
-        SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-        return sslSocketFactory;
+        return sslContext.getSocketFactory();
     }
 
 
