@@ -45,6 +45,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import z1.pdf.verify.domain.RevocationInfo;
@@ -196,7 +197,7 @@ public class PdfVerifyUtils {
      * 获取证书吊销列表对象
      */
     private static X509CRL getCrlObj(X509Certificate certificate) throws Exception {
-        byte[] extensionValue = certificate.getExtensionValue("2.5.29.31");
+        byte[] extensionValue = certificate.getExtensionValue(Extension.cRLDistributionPoints.getId());
         if (extensionValue == null) {
             System.out.println("证书文件不存在CRL分发点信息");
             return null;
