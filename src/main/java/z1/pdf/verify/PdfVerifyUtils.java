@@ -288,10 +288,10 @@ public class PdfVerifyUtils {
             }
 
             String filter = "objectClass=cRLDistributionPoint";
-            String[] attrPersonArray = {"certificateRevocationList;binary"};
+            String[] returningAttributes = {"certificateRevocationList;binary"};
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            searchControls.setReturningAttributes(attrPersonArray);
+            searchControls.setReturningAttributes(returningAttributes);
             NamingEnumeration<SearchResult> answer = ctx.search("", filter, searchControls);
             while (answer.hasMore() && fileContent == null) {
                 SearchResult result = answer.next();
