@@ -84,6 +84,12 @@ public class PdfVerifyUtils {
             throw new PdfVerifyTerminateException("签名未覆盖文档所有内容,可能被篡改");
         }
 
+        CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
+        X509Certificate rootCa;
+        try (InputStream in = PdfVerifyUtils.class.getResourceAsStream("/cert/szca.cer")) {
+            rootCa = (X509Certificate) cf.generateCertificate(in);
+        }
+
         for (String name : signNames) {
             PdfPKCS7 sign = acroFields.verifySignature(name);
             //验签时间
@@ -105,11 +111,6 @@ public class PdfVerifyUtils {
             }
 
             //证书验证
-            CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
-            X509Certificate rootCa;
-            try (InputStream in = PdfVerifyUtils.class.getResourceAsStream("/cert/szca.cer")) {
-                rootCa = (X509Certificate) cf.generateCertificate(in);
-            }
             //证书链逐级由上一级证书验证, 最上一级由根证书验证
             Certificate[] chain = sign.getSignCertificateChain();
             for (int i = 0; i < chain.length; i++) {
